@@ -270,8 +270,8 @@ public class Mail
 		private Session sessionGodaddy()
 		{
 			Properties props = new Properties();
-			props.setProperty("mail.smtp.host", "smtpout.asia.secureserver.net");
-			props.setProperty("mail.smtp.port", "80");
+			props.setProperty("mail.smtp.host", System.getProperty("mail.smtp.host", "smtpout.asia.secureserver.net"));
+			props.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port", "80"));
 			props.setProperty("mail.smtp.starttls.enable", "true");
 			props.setProperty("mail.smtp.auth", "true");
 

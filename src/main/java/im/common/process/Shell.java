@@ -4,7 +4,6 @@ import im.common.Disposable;
 import im.common.Ensure;
 import im.common.Habitat;
 import im.common.ProgramError;
-import im.common.SimpleError;
 import im.common.Threads;
 import im.common.functions.Actions;
 import im.common.io.Filename;
@@ -160,7 +159,7 @@ public class Shell {
       pb.directory(theCommand.directory().asFile());
       addEnvironmentVariables(pb, environmentVariables);
       if (cancel.isCancelled()) {
-        return new ShellOutputException(SimpleError.withMessage("cancelled"));
+        return new ShellOutputException(ProgramError.withMessage("cancelled"));
       }
       final Process process = Ensure.notNull(pb.start());
 

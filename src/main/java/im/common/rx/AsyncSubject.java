@@ -101,7 +101,7 @@ public class AsyncSubject<T> extends Subject<T>
         else
             observer.onError(Ensure.notNull(_theError));
 
-        return new DisposerFake();
+        return Disposable.empty;
     }
 
     private class Watcher implements Disposable

@@ -206,7 +206,8 @@ public abstract class Observable<T> {
 		return new ErrorObservable<>(error);
 	}
 	
-	public static <T> Observable<T> fromArray(T[] items) {
+	@SafeVarargs
+	public static <T> Observable<T> fromArray(T... items) {
 		return fromIterable(ArrayEx.toIterable(items));
 	}
 	

@@ -236,7 +236,7 @@ public class ObservableTests extends TestBase
   @Test
   public void testMaterializeError()
   {
-    Observable<Notification<String>> source = Observable.error(
+    Observable<Notification<String>> source = Observable.<String>error(
       new Exception("hi")).materialize();
     assertEquals(
       "onNext: onError(java.lang.Exception: hi)",

@@ -293,7 +293,7 @@ public class JobsList
 			job = new Entry(_time.tick(), jobNumber, projectId, branch, name, added, started, finished, step, success, commands.apply(jobNumber));
 	
 			_underlying.add(job);
-			_store.set(job.id, job);
+			_store.set(String.valueOf(job.id), job);
 		}
 		
 		return job;

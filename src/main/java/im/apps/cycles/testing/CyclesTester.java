@@ -23,7 +23,7 @@ public class CyclesTester extends Application
       {
          try(CyclesTestEnvironment testEnvironment = CyclesTestEnvironment.create())
          {
-            start(new Cycles(), new String[] {"-projects", testEnvironment.projectDir()});
+            start(new Cycles(), new String[] {"-projectdir", testEnvironment.projectDir()});
             return Result.success();
          }
       }

@@ -31,6 +31,12 @@ public class ClientFileProvider implements RestHandler {
       assertEndsWith("</html>", result.data);
     }
 
+    @Test
+    public void testviewerHtml() {
+      RestConnectionFake.FakeRestResult result = run("http://server/viewer.html");
+      assertEndsWith("</html>", result.data);
+    }
+
   }
 
   public static ClientFileProvider create() {

@@ -1,0 +1,7 @@
+package im.common.process;
+
+/**
+ * One event of a running process, as published by ShellOutput.updates().
+ */
+public class ShellUpdate {
+}

@@ -1,3 +1,4 @@
+import im.common.logs.Log;
 import im.reactive.core.Cell;
 import im.reactive.core.FunctionCell;
 import im.reactive.core.SingleThreadGraph;
@@ -10,6 +11,7 @@ import im.reactive.core.VarCell;
  */
 public class ReactiveSum {
     public static void main(String[] args) {
+        Log.toTempDirectory(); // the graph logs each step: keep that out of what the example prints
         SingleThreadGraph graph = SingleThreadGraph.create();
         final VarCell<Integer> a = graph.createVar("a", 3);
         final VarCell<Integer> b = graph.createVar("b", 5);

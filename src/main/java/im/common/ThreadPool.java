@@ -151,6 +151,7 @@ public class ThreadPool {
    * Shuts down the pool after processing anything currently queued.
    */
   public static void shutdown() {
+    _executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     _executor.shutdown();
   }
 }

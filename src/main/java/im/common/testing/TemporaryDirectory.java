@@ -5,6 +5,7 @@ import im.common.Ensure;
 import im.common.Habitat;
 import im.common.ProgramError;
 import im.common.Safe;
+import im.common.Unique;
 import im.common.io.Filename;
 import im.common.time.Clock;
 
@@ -44,7 +45,7 @@ public class TemporaryDirectory implements Disposable
 
 	private static Filename createUniqueDirectory()
 		{
-		final var name = Habitat.applicationName() + "_" + Clock.now().toStringSortable();
+		final var name = Habitat.applicationName() + "_" + Clock.now().toStringSortable() + "_" + Unique.id();
 		final var directory = Habitat.temp().slash(name);
 		if (!directory.mkdir())
 			{

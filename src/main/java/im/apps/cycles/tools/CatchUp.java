@@ -24,6 +24,41 @@ public class CatchUp extends Tool {
         System.out.println("yah");
       }
     }
+
+    @Override
+    protected void onTearDown() {
+      Git.closeAll();
+      super.onTearDown();
+    }
+
+    @Test
+    public void testMergesMasterIntoShadow() throws Exception {
+      Filename temp = tempDir().path();
+      Filename originRoot = temp.slash("origin");
+      Git origin = Git.init(originRoot);
+      originRoot.slash("readme.txt").write("Hello there\n");
+      origin.commitEverything("Added readme file");
+      origin.createBranch("shadow");
+
+      Filename localRoot = temp.slash("local");
+      Git local = Git.clone(originRoot.value(), localRoot);
+      assertSuccess(local.checkoutBranch("shadow"));
+      assertSuccess(local.checkoutBranch("master"));
+      local.setConfig("cycles.shadow.default", "shadow");
+
+      originRoot.slash("readme.txt").write("Hello again\n");
+      String masterRef = origin.commitEverything("Changed readme file");
+
+      // The tool works on the current directory, so run it as a user does
+      Process catchup = new ProcessBuilder(Filename.from(System.getProperty("java.home")).slash("bin").slash("java").fullPath(),
+          "-cp", System.getProperty("java.class.path"), "im.apps.cycles.ImCycles", "catchup")
+          .directory(localRoot.asFile()).inheritIO().start();
+      assertEquals(0, catchup.waitFor());
+
+      Git after = Git.open(localRoot);
+      assertEquals("shadow", after.currentBranch());
+      assertEquals(masterRef, after.gitLogTop().value().commitRef);
+    }
   }
 
   @Override

@@ -1,11 +1,14 @@
 package im.common.git;
 
 import im.common.StringEx;
+import im.common.testing.TestBase;
 
 import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.junit.Test;
 
 /**
  * Where a repository is fetched from and pushed to. Two locations are equal when they name the same
@@ -14,6 +17,19 @@ import java.util.regex.Pattern;
  */
 public class RepositoryLocation
 {
+	public static class Tests extends TestBase
+	{
+		@Test
+		public void testSameRepositoryInOtherForms()
+		{
+			RepositoryLocation project = github("git://github.com/Owner/repo.git", "https://github.com/Owner/repo.git");
+			assertEquals(project, github("https://github.com/owner/repo"));
+			assertEquals(project.hashCode(), github("git@github.com:owner/repo.git").hashCode());
+			assertFalse(project.equals(github("https://github.com/owner/repo2")));
+			assertFalse(github("/srv/git/repo").equals(github("/srv/git/repo.git")));
+		}
+	}
+
 	/** scheme://[user@]host[:port]/path, for any scheme but file */
 	private static final Pattern _url = Pattern.compile("^(?!file:)[A-Za-z][A-Za-z0-9+.-]*://(?:[^@/]*@)?([^/:]+)(?::\\d*)?/+(.*)$");
 

@@ -43,12 +43,23 @@ public class CyclesTestSystem extends CyclesSystem
          return createIn(TemporaryDirectory.create());
       }
 
+      /** A system that polls the project repositories a second after starting, and then after each polling delay. */
+      public static CyclesTestSystem create(TimeSpan pollingDelay)
+      {
+         return createIn(TemporaryDirectory.create(), pollingDelay);
+      }
+
       public static CyclesTestSystem createIn(String directory)
       {
          return createIn(TemporaryDirectory.use(directory));
       }
 
       public static CyclesTestSystem createIn(TemporaryDirectory directory)
+      {
+         return createIn(directory, TimeSpan.fromSeconds(5));
+      }
+
+      public static CyclesTestSystem createIn(TemporaryDirectory directory, TimeSpan pollingDelay)
       {
          System.out.println("Setting up in directory " + directory.toString());
 
@@ -58,13 +69,13 @@ public class CyclesTestSystem extends CyclesSystem
          JobsList jobs = JobsList.open(time, configuration.jobsDir);
          CyclesController controller = CyclesController.create(time, configuration);
          JobStarter starter = JobStarter.createWith(controller, projects, jobs);
-         return new CyclesTestSystem(Sockets.freePort(), "cycles system test", controller, projects, jobs, starter, directory);
+         return new CyclesTestSystem(Sockets.freePort(), "cycles system test", controller, projects, jobs, starter, directory, pollingDelay);
       }
    }
 
-   public CyclesTestSystem(int port, String name, CyclesController controller, ProjectList projects, JobsList jobs, JobStarter starter, TemporaryDirectory root)
+   public CyclesTestSystem(int port, String name, CyclesController controller, ProjectList projects, JobsList jobs, JobStarter starter, TemporaryDirectory root, TimeSpan pollingDelay)
    {
-      super(port, name, controller, projects, jobs, starter, TimeSpan.fromSeconds(5));
+      super(port, name, controller, projects, jobs, starter, pollingDelay);
       _projects = projects;
       this.root = root;
       emails = Mail.trap();
@@ -162,14 +173,29 @@ public class CyclesTestSystem extends CyclesSystem
       _projectWatcher.pollNow();
    }
 
-   public void touchBuildScript(String branchName, Project project)
+   /** Commits a change to the build script on the branch and pushes it; returns the pushed commit. */
+   public String touchBuildScript(String branchName, Project project)
    {
       Git gitLocal = _projectLocalRepos.get(project);
       gitLocal.checkoutBranch(branchName);
 
       Filename localbuildScript = gitLocal.root().slash(buildScriptName());
       localbuildScript.write(localbuildScript.read() + "\n");
-      gitLocal.commitEverythingAndPush(branchName, "added a new line to file");
+      return gitLocal.commitEverythingAndPush(branchName, "added a new line to file").value().ref;
+   }
+
+   /** Waits for the end of a build of the given commit of the project's master. */
+   public ProjectBranchStatus waitForBuildOf(Project project, final String commitRef)
+   {
+      return _projects.statusFor(project, "master")
+                      .where(new Predicate<ProjectBranchStatus>()
+                      {
+                         @Override
+                         public boolean apply(ProjectBranchStatus input)
+                         {
+                            return input.commitRef.equals(commitRef) && input.success != ProjectBranchStatus.Status.Unknown;
+                         }
+                      }).first();
    }
 
    public JobsList.Entry waitForEndOfBuild(JobsList.Entry job)

@@ -1,20 +1,33 @@
 package im.apps.cycles.testing;
 
+import com.google.common.collect.ImmutableMap;
+
 import im.apps.cycles.business.CyclesSystem;
 import im.apps.cycles.data.JobsList;
 import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectBranchStatus;
+import im.apps.cycles.ui.CommandRebuild;
 import im.common.Ensure;
 import im.common.Habitat;
 import im.common.ProgramError;
+import im.common.Result;
 import im.common.ThreadPool;
 import im.common.Threads;
 import im.common.git.Git;
 import im.common.io.Filename;
+import im.common.io.Streams;
 import im.common.io.Web;
+import im.common.json.Json;
 import im.common.testing.TemporaryDirectory;
 import im.common.time.TimeSpan;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,6 +202,22 @@ public class EndToEndTests extends CyclesTestBase
       assertContains("elvis", Ensure.notNull(system.emails.first().target));
    }
 
+   @Test(timeout = 60000)
+   public void testRebuildCommand()
+   {
+      CyclesTestSystem system = CyclesSystem.Testing.create();
+      Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, true);
+
+      String answer = Web.url(system.url("/rebuild/" + CommandRebuild.formatCommand(project.id, "master"))).readSync();
+      assertEquals(Json.encode(Result.success()), answer);
+      ProjectBranchStatus result = system.buildAndWait(project, 2);
+      assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+      assertEquals(1, system.jobs().jobsSince(0).size());
+
+      String malformed = Web.url(system.url("/rebuild/" + project.id)).readSync();
+      assertEquals(Json.encode(Result.failure("Rebuild command must be in the form projectId:branch")), malformed);
+   }
+
    @Test
    public void testShuttingDownTheSystem()
    {
@@ -209,6 +238,49 @@ public class EndToEndTests extends CyclesTestBase
       finally
       {
          system.close();
+      }
+   }
+
+   @Test(timeout = 60000)
+   public void testWebHookNotification()
+   {
+      // no polling once the first commit is built, so only the web hook can build the new one
+      CyclesTestSystem system = CyclesTestSystem.Testing.create(TimeSpan.fromHours(1));
+      Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
+      system.pollNow(); // in case the poll after starting came before the project
+      system.buildAndWait(project, 1);
+
+      String commit = system.touchBuildScript("master", project);
+      String payload = Json.encode(ImmutableMap.of(
+         "ref", "refs/heads/master",
+         "head_commit", ImmutableMap.of("id", commit),
+         "repository", ImmutableMap.of("url", project.trunk.remoteRepository.fetchUrl)));
+      assertEquals(Json.encode(Result.success()), postPayload(system.url("/notify"), payload));
+
+      ProjectBranchStatus result = system.waitForBuildOf(project, commit);
+      assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+   }
+
+   /** Posts the json as GitHub's web hooks do: url encoded, in the payload field of a form. */
+   private static String postPayload(URL url, String json)
+   {
+      try
+      {
+         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+         connection.setDoOutput(true);
+         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+         try (OutputStream out = connection.getOutputStream())
+         {
+            out.write(("payload=" + URLEncoder.encode(json, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+         }
+         try (InputStream in = connection.getInputStream())
+         {
+            return Streams.captureString(Ensure.notNull(in));
+         }
+      }
+      catch (IOException e)
+      {
+         throw ProgramError.insteadOf(e);
       }
    }
 }

@@ -6,6 +6,7 @@ import im.common.collections.LinqList;
 import im.common.functions.Functions;
 import im.common.logs.Log;
 import im.common.logs.Logger;
+import im.common.threading.ThreadEx;
 import im.common.threading.Wait;
 import im.reactive.graphs.DependencyGraph;
 import im.reactive.graphs.Node;
@@ -66,6 +67,24 @@ public class SingleThreadGraph implements Graph {
             assertEquals("goodbye", tester.input.get());
         }
 
+        @Test
+        public void testWaitForIdleWaitsForTheWork() {
+            final VarCell<Integer> a = graph.createVar("a", 1);
+            Cell<Integer> slow = new FunctionCell<Integer>("slow", a) {
+                @Override
+                protected void evaluate() {
+                    ThreadEx.sleep(200);
+                    update(a.value() * 2);
+                }
+            };
+
+            graph.start();
+            a.set(5);
+            graph.waitForIdle();
+
+            assertEquals(10, (int) slow.value());
+        }
+
     }
 
     private class Processor extends Thread {
@@ -98,8 +117,10 @@ public class SingleThreadGraph implements Graph {
 
         public void doStop() {
             Log.info("doStop");
-            _active = false;
-            this.interrupt();
+            synchronized (_lockObject) {
+                _active = false;
+                _lockObject.notify();
+            }
             Wait.forTrue(new Functions.Func<Boolean>() {
 
                 @Override
@@ -118,7 +139,7 @@ public class SingleThreadGraph implements Graph {
                     _log.info("runner - lock");
                     synchronized (_lockObject) {
 
-                        if (_tasks.isEmpty()) {
+                        if (_tasks.isEmpty() && _active) {
                             _log.info("runner - wait");
                             this._lockObject.wait();
                             _log.info("runner - wait done");
@@ -128,7 +149,6 @@ public class SingleThreadGraph implements Graph {
                             continue;
                         }
                         tasks = new ArrayList<>(_tasks);
-                        _tasks.clear();
                     }
 
                     // OK outside the lock
@@ -143,6 +163,9 @@ public class SingleThreadGraph implements Graph {
                     }
 
                     traverseGraph();
+                    synchronized (_lockObject) {
+                        _tasks.subList(0, tasks.size()).clear();
+                    }
 
                 } catch (InterruptedException theException) {
                     continue;

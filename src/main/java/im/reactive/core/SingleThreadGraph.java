@@ -85,6 +85,25 @@ public class SingleThreadGraph implements Graph {
             assertEquals(10, (int) slow.value());
         }
 
+        @Test
+        public void testAFailingCellLeavesTheGraphWorking() {
+            final VarCell<Integer> a = graph.createVar("a", 1);
+            Cell<Integer> inverse = new FunctionCell<Integer>("inverse", a) {
+                @Override
+                protected void evaluate() {
+                    update(12 / a.value());
+                }
+            };
+
+            graph.start();
+            a.set(0);
+            graph.waitForIdle();
+
+            a.set(4);
+            graph.waitForIdle();
+            assertEquals(3, (int) inverse.value());
+        }
+
     }
 
     private class Processor extends Thread {
@@ -157,18 +176,23 @@ public class SingleThreadGraph implements Graph {
                         Log.info("  Task[" + i + "] " + tasks.get(i));
                     }
 
-                    _dirtyCells.clear();
-                    for (Runnable action : tasks) {
-                        action.run();
-                    }
+                    try {
+                        _dirtyCells.clear();
+                        for (Runnable action : tasks) {
+                            action.run();
+                        }
 
-                    traverseGraph();
-                    synchronized (_lockObject) {
-                        _tasks.subList(0, tasks.size()).clear();
+                        traverseGraph();
+                    } finally {
+                        synchronized (_lockObject) {
+                            _tasks.subList(0, tasks.size()).clear();
+                        }
                     }
 
                 } catch (InterruptedException theException) {
                     continue;
+                } catch (RuntimeException theException) {
+                    _log.error(theException, "A cell failed while the graph was traversed");
                 }
 
             }

@@ -139,6 +139,21 @@ public class SimpleDependencyGraph<T> implements DependencyGraph<T> {
             graph.removeNode("b");
             assertEquals("", graph.topologicalOrder().toString());
         }
+
+        @Test
+        public void testRemoveVertexWithEdges() {
+
+            SimpleDependencyGraph<String> graph = new SimpleDependencyGraph<>();
+
+            graph.addNode("a");
+            graph.addNode("b");
+            graph.addNode("c");
+            graph.addEdge("a", "b");
+            graph.addEdge("b", "c");
+
+            graph.removeNode("b");
+            assertEqualsAnyOf(new String[] {"a, c", "c, a"}, graph.topologicalOrder().toString());
+        }
     }
 
     private List<Edge<T>> _edges = new ArrayList<>();
@@ -269,6 +284,12 @@ public class SimpleDependencyGraph<T> implements DependencyGraph<T> {
 
         if (this._vertices.remove(node)) {
             this._order = null;
+        }
+
+        for (Edge<T> edge : new ArrayList<>(this._edges)) {
+            if (edge.fromNode == node || edge.toNode == node) {
+                this.removeEdge(edge.fromNode, edge.toNode);
+            }
         }
     }
 

@@ -1,6 +1,11 @@
 package im.common;
 
+import im.common.testing.TestBase;
+
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
 
 /**
  * Represents a program in an unexpected state, lightly more structured than
@@ -9,13 +14,22 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ProgramError extends RuntimeException {
   private static final long serialVersionUID = -4905059742337319990L;
 
+  @SuppressWarnings("javadoc")
+  public static class Tests extends TestBase {
+    @Test
+    public void testInsteadOfExceptionWithoutMessage() {
+      final IOException cause = new IOException();
+      assertEquals(cause, ProgramError.insteadOf(cause).getCause());
+    }
+  }
+
   /**
    * @param throwable
    *          exception this is wrapping
    * @return a new ProgramError wrapping the supplied Error
    */
   public static ProgramError alwaysInsteadOf(Throwable throwable) {
-    return new ProgramError(Ensure.notNull(throwable.getMessage()), throwable);
+    return new ProgramError(Safe.string(throwable.getMessage()), throwable);
   }
 
   /**
@@ -28,7 +42,7 @@ public class ProgramError extends RuntimeException {
       return (RuntimeException) throwable;
     }
 
-    return new ProgramError(Ensure.notNull(throwable.getMessage()), throwable);
+    return new ProgramError(Safe.string(throwable.getMessage()), throwable);
   }
 
   /**

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * A static thread pool with a core of 10 threads.
+ * A static thread pool of 20 threads.
  */
 public class ThreadPool {
   @SuppressWarnings("javadoc")
@@ -96,7 +96,8 @@ public class ThreadPool {
   private static final ScheduledThreadPoolExecutor _executor;
 
   static {
-    final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(10);
+    // a scheduled pool never grows past its core size, so the core is the maximum
+    final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(20);
     executor.setMaximumPoolSize(20);
     executor.setKeepAliveTime(200L, TimeUnit.SECONDS);
     _executor = executor;

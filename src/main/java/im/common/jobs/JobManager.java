@@ -2,6 +2,7 @@ package im.common.jobs;
 
 import im.common.Ensure;
 import im.common.Predicate;
+import im.common.ProgramError;
 import im.common.Result;
 import im.common.ThreadPool;
 import im.common.Threads;
@@ -121,6 +122,45 @@ public class JobManager<T extends Job> {
 			assertEndsWith("TestJob 1, TestJob 2, TestJob 3, TestJob 2B, TestJob 4, TestJob 5", IterableEx.toString(done));
 		}
 		
+		@Test(timeout = 20000)
+		public void testFailingJobFreesItsSlot() {
+			List<String> done = new ArrayList<String>();
+			JobManager<TestJob> manager = JobManager.start(1);
+			manager.submit(new TestJob("1", done) {
+				@Override
+				public void run() {
+					throw ProgramError.withMessage("job failed");
+				}
+			});
+			manager.submit(new TestJob("2", done));
+			manager.waitUntilAllDone();
+			assertEquals("TestJob 2", IterableEx.toString(done));
+		}
+		
+		@Test(timeout = 20000)
+		public void testJobResubmittingItselfWaitsForItself() {
+			final List<String> done = new ArrayList<String>();
+			final JobManager<TestJob> manager = JobManager.start(2);
+			manager.submit(new TestJob("1", done) {
+				private int _runs;
+				
+				@Override
+				public void run() {
+					synchronized (done) {
+						done.add("start " + ++_runs);
+					}
+					if (_runs == 1) manager.resubmit(this);
+					Threads.sleep(1200);
+					synchronized (done) {
+						done.add("end");
+					}
+				}
+			});
+			manager.submit(new TestJob("2", done));
+			manager.waitUntilAllDone();
+			assertEquals("start 1, TestJob 2, end, start 2, end", IterableEx.toString(done));
+		}
+		
 	}
 	
 	/**
@@ -165,6 +205,8 @@ public class JobManager<T extends Job> {
 		_compatibility = new Predicate<T>() {
 			@Override
 			public boolean apply(T jobNew) {
+				// a job whose id is running waits for it, as _running holds one job per id
+				if (_running.containsKey(jobNew.id())) return false;
 				for (T job : _running.values()) {
 					if (!compatibility.isCompatible(jobNew, Ensure.notNull(job))) {
 						return false;
@@ -205,12 +247,15 @@ public class JobManager<T extends Job> {
 				
 				ThreadPool.run(new Runnable() {
 					@Override public void run() {
-						job.run();
-						Log.info("Finished job " + job);
-						synchronized (_lockObject) {
-							_running.remove(job.id());
+						try {
+							job.run();
+						} finally {
+							Log.info("Finished job " + job);
+							synchronized (_lockObject) {
+								_running.remove(job.id());
+							}
+							checkJobs();
 						}
-						checkJobs();
 					}
 				});
 			}

@@ -113,6 +113,17 @@ public class Shell {
     }
 
     @Test
+    public void testUnixScriptLines() {
+      if (Habitat.isWindows()) {
+        return;
+      }
+
+      Filename file = tempDir().write("hello", "echo falafel\necho kebab\n");
+      ShellOutput output = Shell.execute(CancelToken.create(), file.fullPath());
+      assertEquals("falafel\nkebab", output.waitForCompletion().standardOutput());
+    }
+
+    @Test
     public void testWindowsScript() {
       if (!Habitat.isWindows()) {
         return;
@@ -141,12 +152,12 @@ public class Shell {
   public static ShellOutput execute(CancelToken cancel, @Nullable Map<String, String> environmentVariables, List<String> commands) {
     try {
       Filename theCommand = Filename.from(Ensure.notNull(commands.get(0)));
-      List<String> actualCommands = commands;
+      List<String> actualCommands = new ArrayList<String>(commands);
 
       actualCommands.set(0, theCommand.fullPath());
 
       if (Habitat.isWindows() && (commands.get(0).endsWith(".bat") || commands.get(0).endsWith(".cmd"))) {
-        List<String> newList = new ArrayList<String>(commands);
+        List<String> newList = new ArrayList<String>(actualCommands);
         newList.add(0, "C:\\windows\\system32\\cmd.exe");
         newList.add(1, "/C");
         actualCommands = newList;
@@ -187,6 +198,7 @@ public class Shell {
 
   private static class CollectingStreamReader extends StreamReader {
     private final StringBuilder _buffer = new StringBuilder(10000);
+    private boolean _hasLine;
 
     public static CollectingStreamReader create(InputStream in) {
       CollectingStreamReader reader = new CollectingStreamReader(in);
@@ -209,6 +221,10 @@ public class Shell {
 
     @Override
     protected void processLine(String line) {
+      if (_hasLine) {
+        _buffer.append('\n');
+      }
+      _hasLine = true;
       _buffer.append(line);
     }
   }

@@ -35,6 +35,7 @@ public class AsyncSubject<T> extends Subject<T>
     @Override
     public void onCompleted()
     {
+        final List<Watcher> watchers;
         synchronized(_lockObject)
         {
             if(_isFinished)
@@ -42,10 +43,11 @@ public class AsyncSubject<T> extends Subject<T>
             if(!_hasValue)
                 throw ProgramError.withMessage("OnComppleted called before a value was set");
             _isFinished = true;
+            watchers = new ArrayList<>(_watchers);
         }
 
         T value = Ensure.notNull(_result);
-        for(Watcher watcher : _watchers)
+        for(Watcher watcher : watchers)
         {
             watcher.observer.onNext(value);
             watcher.observer.onCompleted();
@@ -55,13 +57,15 @@ public class AsyncSubject<T> extends Subject<T>
     @Override
     public void onError(Throwable value)
     {
+        final List<Watcher> watchers;
         synchronized(_lockObject)
         {
             _isFinished = true;
             _theError = value;
+            watchers = new ArrayList<>(_watchers);
         }
 
-        for(Watcher watcher : _watchers)
+        for(Watcher watcher : watchers)
         {
             watcher.observer.onError(value);
         }

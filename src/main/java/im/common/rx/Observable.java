@@ -60,6 +60,8 @@ public abstract class Observable<T> {
 
 		@Override
 		public void onNext(T value) {
+			if (_isCompleted) return;
+			
 			try {
 				if (_predicate.apply(value)) _output.onNext(value);
 			} catch (Exception theException) {
@@ -451,14 +453,17 @@ public abstract class Observable<T> {
 	
 	private List<T> toListAll() {
 		final FutureValue<List<T>> result = FutureValue.create();
+		final AtomicReference<Throwable> throwableHolder = new AtomicReference<>();
 		final Disposable subscription = subscribe(new Observer<T>() {
 			private final List<T> items = new ArrayList<>();
 			@Override public void onCompleted() { result.setFirstTime(items); }
-			@Override public void onError(Throwable error) { throw ProgramError.insteadOf(error); }
+			@Override public void onError(Throwable error) { throwableHolder.set(error); result.setFirstTime(items); }
 			@Override public void onNext(T value) { items.add(value); }
 		});
 		List<T> answer = result.get();
 		subscription.close();
+		final Throwable throwable = throwableHolder.get();
+		if (throwable != null) throw ProgramError.insteadOf(throwable);
 		return answer;
 	}
 	

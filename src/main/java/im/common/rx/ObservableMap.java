@@ -37,7 +37,11 @@ public class ObservableMap<TKey, TValue> extends Observable<ObservableMap.Entry<
 		});
 	}
 	
-	public void complete() { _subject.onCompleted(); }
+	public void complete() {
+		inOrder(new Actions.Action() {
+			@Override public void run() { _subject.onCompleted(); }
+		});
+	}
 	
 	private void inOrder(Actions.Action theAction) { _serialize.run(theAction); }
 	

@@ -222,6 +222,22 @@ public class ObservableTests extends TestBase
       });
   }
 
+  @Test(timeout = 20000)
+  public void testToListWithErrorFromAnotherThread()
+  {
+    final Observable<String> source = Observable.<String>error(
+      new Exception("die")).subscribeOn(Scheduler.threadPool);
+    expectProgramError(
+      "An error on another thread should propagate the exception",
+      new Code() {
+        @Override
+        public void run() throws Throwable
+        {
+          source.toList();
+        }
+      });
+  }
+
   @Test
   public void testMaterialize()
   {

@@ -18,7 +18,7 @@ public class DateTime {
 	
 	private static ImDateFormat _formatDate = new ImDateFormat("yyyy-MM-dd");
 	private static ImDateFormat _formatJson = new ImDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZones.UTC);
-	private static ImDateFormat _formatNoTimezone = new ImDateFormat("yyyy-MM-dd HH:mm:ss.SSS [z]");
+	private static ImDateFormat _formatNoTimezone = new ImDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private static ImDateFormat _formatToSortable = new ImDateFormat("yyyyMMddHHmmssSSS");
 	private static ImDateFormat _formatToSortableShort = new ImDateFormat("yyyyMMddHHmmss");
 	private static ImDateFormat _formatToString = new ImDateFormat("yyyy-MM-dd HH:mm:ss.SSS [z]");
@@ -170,6 +170,12 @@ public class DateTime {
 		public void testJsonFormat() {
 			DateTime date = DateTime.createUtc(2012, 4, 23, 18, 25, 43, 511);
 			assertEquals("2012-04-23T18:25:43.511Z", date.toStringJson());
+		}
+		
+		@Test
+		public void testNoTimeZoneFormat() {
+			DateTime date = DateTime.createUtc(2012, 4, 23, 18, 25, 43, 511);
+			assertEquals("2012-04-23 18:25:43.511", date.toStringNoTimeZone());
 		}
 		
 	}

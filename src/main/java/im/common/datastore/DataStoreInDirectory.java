@@ -104,17 +104,20 @@ public class DataStoreInDirectory extends DataStore
 	@Nullable
 	public <T> T getAndSet(String key, T newValue, Class<T> type)
 	{
-		T previous = find(key, type);
+		synchronized (_lockObject)
+		{
+			T previous = find(key, type);
 
-		set(key, newValue);
+			set(key, newValue);
 
-		return previous;
+			return previous;
+		}
 	}
 
 	@Override
 	public LinqList<String> keys()
 	{
-		synchronized (_directory)
+		synchronized (_lockObject)
 		{
 			return _directory.filesWithExtension(_extension)
 			                 .select(Filename.fileToNameWithoutExtensionFunc);
@@ -124,7 +127,10 @@ public class DataStoreInDirectory extends DataStore
 	@Override
 	public void remove(String key)
 	{
-		filename(key).deleteIfExists();
+		synchronized (_lockObject)
+		{
+			filename(key).deleteIfExists();
+		}
 	}
 
 	@Override

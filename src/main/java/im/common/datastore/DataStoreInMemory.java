@@ -1,11 +1,11 @@
 package im.common.datastore;
 
-import im.common.Ensure;
 import im.common.ProgramError;
 import im.common.Safe;
 import im.common.collections.LinqList;
 import im.common.testing.Temporary;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,12 +58,15 @@ public class DataStoreInMemory extends DataStore
 	@Override
 	public <T> T get(String key, Class<T> type)
 	{
-		T result = find(key, type);
+		synchronized (_underlying)
+		{
+			T result = find(key, type);
 
-		if (result == null)
-			throw ProgramError.withMessage("Couldn't find expected '%s' in %s", Safe.string(key), Safe.string(_underlying));
+			if (result == null)
+				throw ProgramError.withMessage("Couldn't find expected '%s' in %s", Safe.string(key), Safe.string(_underlying));
 
-		return result;
+			return result;
+		}
 	}
 
 	@Override
@@ -81,7 +84,7 @@ public class DataStoreInMemory extends DataStore
 	{
 		synchronized (_underlying)
 		{
-			return LinqList.wrapping(Ensure.notNull(_underlying.keySet()));
+			return LinqList.wrapping(new ArrayList<String>(_underlying.keySet()));
 		}
 	}
 

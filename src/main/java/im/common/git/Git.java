@@ -44,6 +44,7 @@ import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.junit.Ignore;
 import org.junit.Test;
 
@@ -153,6 +154,12 @@ public class Git implements AutoCloseable
 			ValueResult<BranchRef> pushResult = local.push("master");
 			assertTrue(pushResult.wasSuccessful());
 			assertEquals(submitRef, pushResult.value().ref);
+
+			originRoot.slash("readme.txt").write("Hello from the origin\n");
+			remote.commitEverything("changed readme in the origin");
+			localFile.write("Hello from the clone\n");
+			local.commitEverything("changed readme in the clone");
+			assertFalse("push behind the origin", local.push("master").wasSuccessful());
 		}
 		@Test
 		public void testTag()
@@ -442,6 +449,8 @@ public class Git implements AutoCloseable
 		StoredConfig config = _jgit.getRepository().getConfig();
 		for(String section : config.getSections())
 		{
+			for(String name : config.getNames(section))
+				out.println(section + "." + name + "=" + config.getString(section,null,name));
 			for(String subsection : config.getSubsections(section))
 			{
 				for(String name : config.getNames(section,subsection))
@@ -547,8 +556,11 @@ public class Git implements AutoCloseable
 			}
 
 			StoredConfig config = _jgit.getRepository().getConfig();
-			config.setString("branch", assertBranchName, "remote", "origin");
-			config.setString("branch", assertBranchName, "merge", "refs/heads/" + assertBranchName);
+			if(assertBranchName != null)
+			{
+				config.setString("branch", assertBranchName, "remote", "origin");
+				config.setString("branch", assertBranchName, "merge", "refs/heads/" + assertBranchName);
+			}
 
 			PullResult result = Ensure.notNull(_jgit.pull().call());
 			return makeResult(result,assertBranchName);
@@ -570,6 +582,9 @@ public class Git implements AutoCloseable
 			Iterable<PushResult> results = _jgit.push().add(branchName).call();
 			for(PushResult result : results)
 			{
+				RemoteRefUpdate.Status status = result.getRemoteUpdate("refs/heads/" + branchName).getStatus();
+				if(status != RemoteRefUpdate.Status.OK && status != RemoteRefUpdate.Status.UP_TO_DATE)
+					return Result.failure("push of " + branchName + " failed: " + status);
 				String ref = Ensure.notNull(result.getRemoteUpdate("refs/heads/" + branchName).getNewObjectId().name());
 				invokeNotificationHandler(branchName,ref);
 				return Result.success(new BranchRef(branchName,ref,""));
@@ -590,7 +605,12 @@ public class Git implements AutoCloseable
 			String tagRef = "refs/tags/" + tagName;
 			Iterable<PushResult> results = _jgit.push().add(tagRef).call();
 			for(PushResult result : results)
+			{
+				RemoteRefUpdate.Status status = result.getRemoteUpdate(tagRef).getStatus();
+				if(status != RemoteRefUpdate.Status.OK && status != RemoteRefUpdate.Status.UP_TO_DATE)
+					return Result.failure("push of " + tagRef + " failed: " + status);
 				return Result.success(Ensure.notNull(result.getRemoteUpdate(tagRef).getNewObjectId().name()));
+			}
 			return Result.failure("No push results returned");
 		}
 		catch (GitAPIException theException)
@@ -737,8 +757,11 @@ public class Git implements AutoCloseable
 
 	public String tag(String tagName, String commitRef, String message, boolean overWrite)
 	{
-		RevWalk revWalk = new RevWalk(_jgit.getRepository());
-		RevCommit revCommit = revWalk.lookupCommit(ObjectId.fromString(commitRef));
+		RevCommit revCommit;
+		try (RevWalk revWalk = new RevWalk(_jgit.getRepository()))
+		{
+			revCommit = revWalk.lookupCommit(ObjectId.fromString(commitRef));
+		}
 		if(revCommit == null)
 			throw ProgramError.withMessage("The commit ref " + commitRef + " was not found in the repository");
 

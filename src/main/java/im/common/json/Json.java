@@ -117,7 +117,7 @@ public class Json {
   private static final com.google.gson.Gson _gson =
       Ensure.notNull(new GsonBuilder().
           registerTypeAdapterFactory(new DiscoveryBasedSerialization()).
-          registerTypeAdapter(DateTime.class, new DateTimeAdaptor()).
+          registerTypeAdapter(DateTime.class, new DateTimeAdaptor().nullSafe()).
           create());
 
 }

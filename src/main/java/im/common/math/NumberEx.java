@@ -30,9 +30,9 @@ public class NumberEx {
     } else if (aClass == Long.class) {
       return ((Long) a).longValue() + ((Long) b).longValue();
     } else if (aClass == Short.class) {
-      return ((Short) a).shortValue() + ((Short) b).shortValue();
+      return (short) (((Short) a).shortValue() + ((Short) b).shortValue());
     } else if (aClass == Byte.class) {
-      return ((Byte) a).byteValue() + ((Byte) b).byteValue();
+      return (byte) (((Byte) a).byteValue() + ((Byte) b).byteValue());
     } else if (aClass == Double.class) {
       return ((Double) a).doubleValue() + ((Double) b).doubleValue();
     } else if (aClass == Float.class) {

@@ -43,7 +43,11 @@ public class ClassEx {
     try {
       for (final Constructor<?> constructor : _theClass.getConstructors()) {
         if (constructor.getParameterTypes().length == arguments.length) {
-          return (T) Ensure.notNull(constructor.newInstance(arguments));
+          try {
+            return (T) Ensure.notNull(constructor.newInstance(arguments));
+          } catch (final IllegalArgumentException theMismatch) {
+            // the arguments don't fit this constructor's parameter types: try the next one
+          }
         }
       }
       throw ProgramError.withMessage("Couldn't find anything matching (%s)", Safe.string(arguments));

@@ -54,7 +54,7 @@ public class RestServer implements AutoCloseable {
   public static class Tests extends TestBase {
     @Test
     public void testBasicAuthentication() {
-      final RestServer server = RestServer.onPort(Sockets.freePort());
+      final RestServer server = addTeardown(RestServer.onPort(Sockets.freePort()));
       server.add("/whatever", new RestHandler() {
         @Override
         public RestResult handle(final RestConnection connection) {

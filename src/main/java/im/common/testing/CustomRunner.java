@@ -113,7 +113,10 @@ public class CustomRunner extends BlockJUnit4ClassRunner
 			return;
 			}
 
-		_trap = ConsoleTrap.create();
+		if (!isIgnored(method))
+			{
+			_trap = ConsoleTrap.create();
+			}
 
 		final var listener = new Listener();
 		notifier.addListener(listener);

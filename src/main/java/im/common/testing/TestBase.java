@@ -380,7 +380,7 @@ public abstract class TestBase
 
 	public void fail(final String message, final Object... arguments)
 		{
-		Assert.fail(String.format(message, arguments));
+		Assert.fail(arguments.length == 0 ? message : String.format(message, arguments));
 		}
 
 	/**

@@ -14,6 +14,8 @@ import javax.annotation.Nullable;
 
 import lombok.val;
 
+import org.junit.Test;
+
 /**
  * Immutable set of all the important cycles directories
  */
@@ -71,7 +73,7 @@ public class CyclesConfiguration {
             final Filename joblogs = Filename.ifBlank(configJobLogsDirectory, data.slash("joblog")).ensureDirectory();
             final Filename local = Filename.ifBlank(configLocalDirectory, data.slash("local")).ensureDirectory();
             final Filename projects = Filename.ifBlank(configProjectDirectory, data.slash("project")).ensureDirectory();
-            final Filename status = Filename.ifBlank(configProjectDirectory, data.slash("status")).ensureDirectory();
+            final Filename status = data.slash("status").ensureDirectory();
             final Filename archive = Filename.ifBlank(configArchiveDirectory, data.slash("archive")).ensureDirectory();
             final int port = configPort == 0 ? Sockets.freePort() : configPort;
             final String cName = configServerName == null ? "" : Ensure.notNull(configServerName);
@@ -110,6 +112,16 @@ public class CyclesConfiguration {
                     "test server", "some.host");
             TestBase.addTeardown(directory);
             return result;
+        }
+    }
+
+    public static class Tests extends TestBase {
+        @Test
+        public void testProjectDirectoryLeavesStatusDirectory() {
+            val data = tempDir();
+            val configuration = create(data.toString(), null, null, null, null, data.slash("projects").toString(), null, 0,
+                    "test server", null).value();
+            assertEquals(data.slash("status").fullPath(), configuration.projectStatusDir.fullPath());
         }
     }
 }

@@ -11,8 +11,10 @@ import im.common.io.Filename;
 import im.common.jobs.JobManager;
 import im.common.process.Shell;
 import im.common.process.ShellOutput;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,6 +85,40 @@ public class TrunkWorkItem extends WorkItem {
       }
       jobManager.waitUntilAllDone();
     }
+
+    @Test
+    public void testFailedDeployFailsAndPushesNoRelease() {
+      TemporaryDirectory dir = tempDir();
+      Git remote = Git.init(dir.slash("remote"));
+      dir.write("remote/build.sh", "#!/bin/ksh\necho built\n");
+      dir.write("remote/deploy.sh", "#!/bin/ksh\necho new > $CYCLES_RELEASEDIR/release\nexit 1\n");
+      remote.commitEverything("initial checkin");
+      Git release = Git.init(dir.slash("release"));
+      String releaseRef = release.commitEverything("first release");
+      final boolean[] succeeded = {true};
+      JobUpdater jobUpdater = new JobUpdater() {
+        @Override
+        public void start() {
+        }
+
+        @Override
+        public void startStep(String s) {
+        }
+
+        @Override
+        public void finish(boolean b, String s) {
+          succeeded[0] = b;
+        }
+      };
+      Project project = new Project("deploy", 1, "deploy", new Project.Trunk(new Project.RemoteRepository("remote", "remote"), "master",
+          "build.sh", null, Project.DeploySpecification.from("deploy.sh")), new ArrayList<Project.Shadow>(), null, "deploy@cycles.example");
+      JobManager<CyclesJob> jobManager = JobManager.start(5);
+      new TrunkWorkItem(WorkItemLog.Testing.create(), Git.clone(dir.slash("remote").asUrlString(), dir.slash("local")), project, "master",
+          jobUpdater, 1, Git.clone(dir.slash("release").asUrlString(), dir.slash("releaselocal"))).startOn(jobManager);
+      jobManager.waitUntilAllDone();
+      assertFalse("check the build failed", succeeded[0]);
+      assertEquals(releaseRef, release.gitLogTop().value().commitRef);
+    }
   }
 
   protected Result doBuild() {
@@ -139,7 +175,9 @@ public class TrunkWorkItem extends WorkItem {
       deploy.resetAndCheckout("master");
     }
 
-    runScript(details.deployScript);
+    Result deployResult = runScript(details.deployScript);
+    if (deployResult.failed())
+      return deployResult;
 
     if (deploy != null) {
       deploy.commitEverythingAndPush("master", "submitting next release as build " + _buildNumber);

@@ -82,11 +82,13 @@ public class ScopeEngine {
 
       System.out.println("checking " + pathBit);
 
-      final Map<String, String> override = _underlying.get(pathBit);
-      if (override != null) {
-        final String overrideValue = override.get(key);
-        if (overrideValue != null) {
-          currentResult = overrideValue;
+      synchronized (_underlying) {
+        final Map<String, String> override = _underlying.get(pathBit);
+        if (override != null) {
+          final String overrideValue = override.get(key);
+          if (overrideValue != null) {
+            currentResult = overrideValue;
+          }
         }
       }
     }

@@ -74,6 +74,7 @@ public class JobStarter implements Disposable {
                 }
 
                 log.addResult(success);
+                log.close();
 
                 this._currentState = JobStarter.this._jobList.finish(this._currentState, success);
                 JobStarter.this._projectList.setBranchStatus(project, branchName, gitRef, success ? ProjectBranchStatus.Status.Succeeded : ProjectBranchStatus.Status.Failed);

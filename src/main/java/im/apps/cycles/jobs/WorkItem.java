@@ -132,7 +132,7 @@ public abstract class WorkItem {
   protected final JobUpdater _jobUpdater;
   protected final CancelToken _cancelToken = CancelToken.create();
   private static AtomicInteger _jobNumberCounter = new AtomicInteger();
-  private boolean _active = true;
+  private volatile boolean _active = true;
 
   protected WorkItem(WorkItemLog log, Project project, JobUpdater jobUpdater) {
     _log = log;

@@ -67,6 +67,12 @@ public class WorkItemLog {
     }
   }
 
+  public void close() {
+    synchronized (_lockObject) {
+      _out.close();
+    }
+  }
+
   public void beginStep(String step) {
     synchronized (_lockObject) {
       Log.info("Begin step " + step);

@@ -200,7 +200,7 @@ public class CyclesTestSystem extends CyclesSystem
 
    public JobsList.Entry waitForEndOfBuild(JobsList.Entry job)
    {
-      @SuppressWarnings("ConstantConditions") TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20000), "Waiting for " + job.name + " to finish building");
+      @SuppressWarnings("ConstantConditions") TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20), "Waiting for " + job.name + " to finish building");
       while (true)
       {
          JobsList.Entry latest = jobs().withId(job.id);

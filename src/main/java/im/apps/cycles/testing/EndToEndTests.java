@@ -177,6 +177,7 @@ public class EndToEndTests extends CyclesTestBase
       Filename outputFile = deployDir.slash("output");
       deployGit.resetAndCheckout("master");
       assertTrue("check the output file exists", outputFile.exists());
+      system.emails.waitFor(1); // the mail follows the status: let it reach this test's trap, not the next one's
    }
 
    @Test
@@ -213,6 +214,7 @@ public class EndToEndTests extends CyclesTestBase
       ProjectBranchStatus result = system.buildAndWait(project, 2);
       assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
       assertEquals(1, system.jobs().jobsSince(0).size());
+      system.emails.waitFor(1); // the mail follows the status: let it reach this test's trap, not the next one's
 
       String malformed = Web.url(system.url("/rebuild/" + project.id)).readSync();
       assertEquals(Json.encode(Result.failure("Rebuild command must be in the form projectId:branch")), malformed);
@@ -259,6 +261,7 @@ public class EndToEndTests extends CyclesTestBase
 
       ProjectBranchStatus result = system.waitForBuildOf(project, commit);
       assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+      system.emails.waitFor(2); // the mail follows the status: let it reach this test's trap, not the next one's
    }
 
    /** Posts the json as GitHub's web hooks do: url encoded, in the payload field of a form. */

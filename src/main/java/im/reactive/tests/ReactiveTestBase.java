@@ -42,7 +42,7 @@ public abstract class ReactiveTestBase extends TestBase {
         List<T> updates();
     }
 
-    protected SingleThreadGraph graph = (SingleThreadGraph) Ensure.nullValue();
+    protected SingleThreadGraph graph = Ensure.nullValue();
 
     protected <T> Collector<T> collect(Cell<T> source) {
         return new CollectorImpl<T>(source);

@@ -25,9 +25,9 @@ public class RestUrl {
 
     @Test
     public void testOptionalInt() {
-      assertEquals(99, (int) RestUrl.from("http://whatever").optionalInt("zap", 99));
-      assertEquals(12, (int) RestUrl.from("http://whatever?zap=12").optionalInt("zap", 99));
-      assertEquals(123, (int) RestUrl.from("http://whatever?zap=abc").optionalInt("zap", 123));
+      assertEquals(99, RestUrl.from("http://whatever").optionalInt("zap", 99));
+      assertEquals(12, RestUrl.from("http://whatever?zap=12").optionalInt("zap", 99));
+      assertEquals(123, RestUrl.from("http://whatever?zap=abc").optionalInt("zap", 123));
     }
   }
 

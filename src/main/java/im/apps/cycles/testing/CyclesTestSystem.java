@@ -95,13 +95,11 @@ public class CyclesTestSystem extends CyclesSystem
       String scriptText;
       if (Habitat.isWindows())
       {
-         String givenText = buildWindows;
-         scriptText = givenText == null ? "echo hi!\n" : givenText;
+         scriptText = buildWindows == null ? "echo hi!\n" : buildWindows;
       }
       else
       {
-         String givenText = buildUnix;
-         scriptText = givenText == null ? "#!/bin/ksh\necho hi\n" : givenText;
+         scriptText = buildUnix == null ? "#!/bin/ksh\necho hi\n" : buildUnix;
       }
       Filename gitRemoteDir = root.path().slash(name + "_origin");
       Git gitRemote = Git.init(gitRemoteDir);

@@ -200,14 +200,14 @@ public class Project
 	{
 		if ( branchName.equals( this.trunk.branch ) )
 		{
-			return Tuple.from( (Branch)this.trunk, true );
+			return Tuple.from( this.trunk, true );
 		}
 		
 		for ( Shadow shadow : this.shadows )
 		{
 			if ( branchName.equals( shadow.branch ) )
 			{
-				return Tuple.from( (Branch)shadow, false );
+				return Tuple.from( shadow, false );
 			}
 		}
 		

@@ -102,15 +102,15 @@ public class Project
 	
 	public static class DeploySpecification
 	{
-		public static DeploySpecification from( final String directoryToDeployAfterSuccessfullTest )
+		public static DeploySpecification from( final String deployScript )
 		{
-			return new DeploySpecification( directoryToDeployAfterSuccessfullTest, null );
+			return new DeploySpecification( deployScript, null );
 		}
 		
 		
-		public static DeploySpecification from( final String directoryToDeployAfterSuccessfullTest, final RemoteRepository targetRepository )
+		public static DeploySpecification from( final String deployScript, final RemoteRepository targetRepository )
 		{
-			return new DeploySpecification( directoryToDeployAfterSuccessfullTest, targetRepository );
+			return new DeploySpecification( deployScript, targetRepository );
 		}
 		
 		

@@ -39,7 +39,6 @@ import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -695,7 +694,6 @@ public class Git implements AutoCloseable
 	{
 		try
 		{
-			RepositoryBuilder builder = new RepositoryBuilder().findGitDir(_root.asFile());
 			setConfig("branch.master.remote","origin");
 			setConfig("branch.master.merge","refs/heads/master");
 			setConfig("remote.origin.fetch","+refs/heads/*:refs/remotes/origin/*");
